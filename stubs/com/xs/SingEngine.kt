@@ -1,6 +1,8 @@
 // Stand-in for the evaluation engine SDK's SingEngine, which no registry serves. The real one
 // records from the microphone and scores speech on the maker's server; this one records nothing and
-// answers a stop with the start request it was given and the words of its refText.
+// answers a stop with the start request it was given and the words of its refText. Like the device's
+// one microphone, only one engine at a time can hold its recorder, from start until stop, cancel or
+// deleteSafe.
 package com.xs
 
 import android.content.Context
@@ -47,6 +49,8 @@ class SingEngine private constructor() {
   fun start() {
     check(created) { "engine not created" }
     checkNotNull(startCfg) { "no start config set" }
+    check(recorder == null || recorder === this) { "recorder held by another engine" }
+    recorder = this
     running = true
     listener?.onBegin()
   }
@@ -57,6 +61,7 @@ class SingEngine private constructor() {
       return
     }
     running = false
+    releaseRecorder()
     listener?.onRecordStop()
     val request = startCfg!!.getJSONObject("request")
     val result = JSONObject(request.toString())
@@ -66,14 +71,24 @@ class SingEngine private constructor() {
     listener?.onEnd(ResultBody(0, null))
   }
 
-  fun cancel() { running = false }
+  fun cancel() {
+    running = false
+    releaseRecorder()
+  }
 
   fun deleteSafe() {
     listener = null
     running = false
+    releaseRecorder()
+  }
+
+  private fun releaseRecorder() {
+    if (recorder === this) recorder = null
   }
 
   companion object {
+    private var recorder: SingEngine? = null
+
     @JvmStatic fun newInstance(context: Context) = SingEngine()
   }
 }

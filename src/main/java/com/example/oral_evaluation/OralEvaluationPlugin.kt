@@ -69,7 +69,8 @@ class OralEvaluationPlugin: FlutterPlugin, MethodCallHandler {
       // 在后台线程初始化
       Thread {
         try {
-        // 创建引擎实例（使用 Context）
+        // 释放上一次初始化的引擎，再创建引擎实例（使用 Context）
+        engine?.deleteSafe()
         engine = SingEngine.newInstance(context)
 
         // 设置监听器
@@ -188,7 +189,8 @@ class OralEvaluationPlugin: FlutterPlugin, MethodCallHandler {
     }
 
     try {
-      // 保存 result，等待评测结果回调后再返回
+      // 保存 result，等待评测结果回调后再返回；仍在等待的上一个停止请求先以错误结束
+      pendingResult?.error("STOP_ERROR", "停止评测失败: 已被新的停止请求取代", null)
       pendingResult = result
 
       // 停止录音
@@ -216,7 +218,8 @@ class OralEvaluationPlugin: FlutterPlugin, MethodCallHandler {
       // 取消录音
       engine?.cancel()
 
-      // 清空待处理的结果
+      // 以错误结束等待中的停止请求，再清空
+      pendingResult?.error("CANCELLED", "评测已取消", null)
       pendingResult = null
 
       Log.d(TAG, "取消评测")

@@ -26,20 +26,26 @@ class Host {
 
   fun detach() = plugin.onDetachedFromEngine(binding)
 
+  /** Sends a call without waiting; its reply lands in the returned list once the main looper runs. */
+  fun send(method: String, arguments: Map<String, Any?>? = null): List<Reply> {
+    val replies = mutableListOf<Reply>()
+    val result = object : MethodChannel.Result {
+      override fun success(result: Any?) { replies.add(Reply("success", result)) }
+      override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
+        replies.add(Reply("error", errorCode, errorMessage, errorDetails))
+      }
+      override fun notImplemented() { replies.add(Reply("notImplemented")) }
+    }
+    if (!messenger.send("oral_evaluation", MethodCall(method, arguments), result)) replies.add(Reply("noHandler"))
+    return replies
+  }
+
   /** Sends a call and idles the main looper until it is answered; null when no reply came in five seconds. */
   fun call(method: String, arguments: Map<String, Any?>? = null): Reply? {
-    var reply: Reply? = null
-    val result = object : MethodChannel.Result {
-      override fun success(result: Any?) { reply = Reply("success", result) }
-      override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
-        reply = Reply("error", errorCode, errorMessage, errorDetails)
-      }
-      override fun notImplemented() { reply = Reply("notImplemented") }
-    }
-    if (!messenger.send("oral_evaluation", MethodCall(method, arguments), result)) return Reply("noHandler")
+    val replies = send(method, arguments)
     repeat(50) {
       shadowOf(Looper.getMainLooper()).idle()
-      if (reply != null) return reply
+      if (replies.isNotEmpty()) return replies.single()
       Thread.sleep(100)
     }
     return null

@@ -1,6 +1,7 @@
 package com.example.oral_evaluation
 
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
@@ -14,6 +15,9 @@ class OralEvaluationPluginTest {
 
   @Before
   fun attach() = host.attach()
+
+  @After
+  fun detach() = host.detach()
 
   private fun init() = assertEquals("success", host.call("initOralEvaluation", keys)?.kind)
 
@@ -30,6 +34,14 @@ class OralEvaluationPluginTest {
   @Test
   fun initRepliesSuccessFromItsWorker() {
     assertEquals(Reply("success", hashMapOf("success" to true, "message" to "初始化成功")), host.call("initOralEvaluation", keys))
+  }
+
+  @Test
+  fun initAgainReleasesTheEarlierEngine() {
+    init()
+    start(mapOf("oralContent" to "good"))
+    init()
+    start(mapOf("oralContent" to "good"))
   }
 
   @Test
@@ -72,6 +84,15 @@ class OralEvaluationPluginTest {
     start(mapOf("oralContent" to "good"))
     assertEquals(Reply("success", hashMapOf("success" to true)), host.call("cancelOralEvaluation"))
     assertEquals("EVALUATION_ERROR", host.call("stopOralEvaluation")?.value)
+  }
+
+  @Test
+  fun cancelAnswersAStopStillWaitingForItsResult() {
+    init()
+    start(mapOf("oralContent" to "good"))
+    val stop = host.send("stopOralEvaluation")
+    host.call("cancelOralEvaluation")
+    assertEquals(listOf(Reply("error", "CANCELLED", "评测已取消")), stop)
   }
 
   @Test
