@@ -392,7 +392,7 @@ class OralEvaluationPlugin: FlutterPlugin, MethodCallHandler {
       // 递归转换嵌套的 JSONObject
       if (value is JSONObject) {
         value = jsonObjectToMap(value)
-      } else if (value is org.json.JSONArray) {
+      } else if (value is JSONArray) {
         value = jsonArrayToList(value)
       } else if (value == JSONObject.NULL) {
         value = null
@@ -407,7 +407,7 @@ class OralEvaluationPlugin: FlutterPlugin, MethodCallHandler {
   /**
    * 将 JSONArray 递归转换为 List<Any?>
    */
-  private fun jsonArrayToList(jsonArray: org.json.JSONArray): List<Any?> {
+  private fun jsonArrayToList(jsonArray: JSONArray): List<Any?> {
     val list = mutableListOf<Any?>()
 
     // Same element rules as jsonObjectToMap, keeping array order.
@@ -416,7 +416,7 @@ class OralEvaluationPlugin: FlutterPlugin, MethodCallHandler {
 
       if (value is JSONObject) {
         value = jsonObjectToMap(value)
-      } else if (value is org.json.JSONArray) {
+      } else if (value is JSONArray) {
         value = jsonArrayToList(value)
       } else if (value == JSONObject.NULL) {
         value = null
